@@ -112,7 +112,7 @@ public class EmailBuilderImpl implements EmailBuilder {
      * when it has no disposition but a non-blank file name. An inline part with a file name is not
      * counted.
      */
-    private boolean isAttachmentPart(String disposition, String fileName) {
+    public static boolean isAttachmentPart(String disposition, String fileName) {
         if (StringUtils.equalsIgnoreCase(disposition, Part.ATTACHMENT) || (disposition == null && StringUtils.isNotBlank(fileName))) {
             return true;
         } else {
