@@ -38,12 +38,13 @@ public class EmailPartBuilderImpl implements EmailPartBuilder {
     }
 
     /**
-     * Parameters are dropped, so "text/html; charset=UTF-8" gives "text/html", the form the
-     * converter compares against.
+     * Parameters are dropped and the type is lower-cased, so "text/html; charset=UTF-8" and the
+     * "TEXT/HTML" that IMAP servers report both give "text/html", the form the converter compares
+     * against.
      */
     private String buildContentType(Part part) throws MessagingException {
         ContentType contentType = new ContentType(part.getContentType());
-        return contentType.getBaseType();
+        return contentType.getBaseType().toLowerCase();
     }
 
 }

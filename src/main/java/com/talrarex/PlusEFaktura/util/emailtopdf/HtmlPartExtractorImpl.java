@@ -83,7 +83,8 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
             String newElementHtml = buildNewElementHtml(tagName);
             // Without a matching ancestor, the element is wrapped in a new, empty tag of that
             // name.
-            parent = element.wrap(newElementHtml);
+            element.wrap(newElementHtml);
+            parent = element.parent();
         }
         
         return parent;
