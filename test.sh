@@ -18,7 +18,7 @@ done
 
 if command -v soffice >/dev/null && ! (exec 3<>/dev/tcp/127.0.0.1/2002) 2>/dev/null; then
     soffice --headless --norestore --accept="socket,host=127.0.0.1,port=2002;urp;" >/dev/null 2>&1 &
-    for _ in $(seq 30); do (exec 3<>/dev/tcp/127.0.0.1/2002) 2>/dev/null && break; sleep 1; done
+    for _ in $(seq 60); do (exec 3<>/dev/tcp/127.0.0.1/2002) 2>/dev/null && break; sleep 1; done
 fi
 
 mvn -B test "$@"

@@ -155,14 +155,9 @@ public class PlusEFakturaTools {
 	}
 
 	/**
-	 * The status text of the report.
+	 * The status text of the report, e.g. "analyzing".
 	 */
 	public static String getMsgStatusTranslation(MsgStatus msgStatus) {
-		switch (msgStatus) {
-			case ANALYZING:
-				return "analyzing";
-			default:
-				return msgStatus.name().toLowerCase();
-		}
+		return msgStatus.name().toLowerCase();
 	}
 }
