@@ -76,10 +76,11 @@ public class AddAttachmentsToArchiveAction {
 			}
 		}
 		if (!unmappedIndexes.isEmpty()) {
-			log.warn("Klasa dokumentow " + docClassName + " nie posiada indeksow: " + StringUtils.join(unmappedIndexes, ", "));
-			clientLog.warn("Klasa dokumentow " + docClassName + " nie posiada indeksow: " + StringUtils.join(unmappedIndexes, ", "));
+			String warning = "Klasa dokumentow " + docClassName + " nie posiada indeksow: " + StringUtils.join(unmappedIndexes, ", ");
+			log.warn(warning);
+			clientLog.warn(warning);
 			if (!StringUtils.equalsIgnoreCase(additionalOptions.getIndexesMappingException(), "CONTINUE")) {
-				throw new IndexesMappingException("Klasa dokumentow " + docClassName + " nie posiada indeksow: " + StringUtils.join(unmappedIndexes, ", "));
+				throw new IndexesMappingException(warning);
 			}
 			addResult.setUnmapped(true);
 			addResult.setUnmappedIndexes(unmappedIndexes);
