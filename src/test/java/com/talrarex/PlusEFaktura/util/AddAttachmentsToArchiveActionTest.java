@@ -53,8 +53,8 @@ public class AddAttachmentsToArchiveActionTest extends MailTestSupport {
 	public void ediAttachmentOfASupplierWithAConversionIsArchivedAsPdf() throws Exception {
 		File template = new File(workDir, "szablon.docx");
 		FileUtils.copyFile(new File("src/test/resources/edi/faktura-szablon.docx"), template);
-		execute("insert into pm_efakt_edi_to_pdf (fromEmail, ediType, templatePath, docxToPdfConverterType, fileName) values ('" + SUPPLIER
-				+ "', 'UN/EDIFACT D96A', '" + template.getPath() + "', 'Docx4J', 'szablon.docx')");
+		insert("insert into pm_efakt_edi_to_pdf (fromEmail, ediType, templatePath, docxToPdfConverterType, fileName) values (?, ?, ?, ?, ?)",
+				SUPPLIER, "UN/EDIFACT D96A", template.getPath(), "Docx4J", "szablon.docx");
 		send(SUPPLIER, IMAP_BOX, "Faktura EDI", "a", "fv12.edi", FileUtils.readFileToByteArray(new File("src/test/resources/edi/faktura.edi")));
 
 		run(ini());
@@ -69,9 +69,9 @@ public class AddAttachmentsToArchiveActionTest extends MailTestSupport {
 
 	@Test
 	public void attachmentsThatARuleOfTheSenderRecognisesGoToItsClass() throws Exception {
-		execute("insert into pm_efakt_attachment (fromEmail, detectionType, detectionValue, actionType, actionValue) values "
-				+ "('Dostawca@localhost', 'PHRASEINFILENAME', 'CENNIK', 'ADDTODOCCLASS', 'Inne'), "
-				+ "('dostawca@localhost', 'PHRASEINCONTENT', 'oferta promocyjna', 'ADDTODOCCLASS', 'Inne')");
+		insert("insert into pm_efakt_attachment (fromEmail, detectionType, detectionValue, actionType, actionValue) values (?, ?, ?, ?, ?), (?, ?, ?, ?, ?)",
+				"Dostawca@localhost", "PHRASEINFILENAME", "CENNIK", "ADDTODOCCLASS", "Inne",
+				SUPPLIER, "PHRASEINCONTENT", "oferta promocyjna", "ADDTODOCCLASS", "Inne");
 		send(SUPPLIER, IMAP_BOX, "Mieszane", "a", "fv1.pdf", pdf("FAKTURA"), "cennik-2026.pdf", pdf("Ceny"),
 				"list.pdf", pdf("Nasza OFERTA PROMOCYJNA"));
 

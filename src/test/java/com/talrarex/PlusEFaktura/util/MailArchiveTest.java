@@ -15,6 +15,7 @@ import java.util.Properties;
 import javax.activation.DataHandler;
 import javax.imageio.ImageIO;
 import javax.mail.Message;
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -58,7 +59,12 @@ public class MailArchiveTest extends MailTestSupport {
 
 	@Test
 	public void mailIsArchivedAsEmlAndAsPdfWithItsIndexes() throws Exception {
-		MimeMessage mail = new MimeMessage(smtpSession());
+		MimeMessage mail = new MimeMessage(smtpSession()) {
+			@Override
+			protected void updateMessageID() throws MessagingException {
+				setHeader("Message-ID", "<faktura.3@dostawca>");
+			}
+		};
 		mail.setFrom(new InternetAddress(SUPPLIER));
 		mail.setRecipients(Message.RecipientType.TO, IMAP_BOX);
 		mail.setRecipients(Message.RecipientType.CC, "inny@localhost");
@@ -79,7 +85,7 @@ public class MailArchiveTest extends MailTestSupport {
 
 		String msgId = query("select emailid from pm_efakt_report").get(0);
 		Properties eml = documents("Wiadomosci").get(0);
-		assertEquals(AddToArchiveAction.buildFileName(msgId, "eml"), eml.getProperty("index.NAZWA_PLIKU"));
+		assertEquals("_faktura.3_dostawca_.eml", eml.getProperty("index.NAZWA_PLIKU"));
 		assertEquals("eml", eml.getProperty("index.ROZSZERZENIE"));
 		assertEquals(msgId, eml.getProperty("index.MESSAGE_ID"));
 		assertEquals("Faktura marcowa", eml.getProperty("index.TEMAT"));

@@ -2,17 +2,10 @@ package com.talrarex.PlusEFaktura.util;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
-import com.valdador.pwfl.database.DBUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,9 +34,9 @@ import org.junit.Before;
 
 /**
  * A GreenMail server in the test's JVM with the mailboxes faktury@localhost (IMAP) and
- * poczta@localhost (POP3), an empty test database and a new archive folder for each test.
+ * poczta@localhost (POP3), beside the test database and archive folder, for each test.
  */
-public abstract class MailTestSupport {
+public abstract class MailTestSupport extends DatabaseTestSupport {
 
 	protected static final String IMAP_BOX = "faktury@localhost";
 	protected static final String POP3_BOX = "poczta@localhost";
@@ -52,61 +45,20 @@ public abstract class MailTestSupport {
 	protected static final String PASSWORD = "haslo";
 
 	protected GreenMail greenMail;
-	protected File archiveDir;
-	protected File workDir;
 
 	@Before
-	public void setUpMailAndArchive() throws Exception {
+	public void setUpMail() throws Exception {
 		greenMail = new GreenMail(new ServerSetup[] { new ServerSetup(13025, null, "smtp"), new ServerSetup(13110, null, "pop3"),
 				new ServerSetup(13143, null, "imap") });
 		greenMail.start();
 		for (String address : new String[] { IMAP_BOX, POP3_BOX, SUPPLIER, ACCOUNTING, "inny@localhost" }) {
 			greenMail.setUser(address, address, PASSWORD);
 		}
-		workDir = Files.createTempDirectory("PlusEFakturaTest").toFile();
-		archiveDir = new File(workDir, "archive");
-		FileUtils.writeStringToFile(new File(archiveDir, "document-classes.txt"),
-				"Faktury: EMAIL, DATA, TEMAT, TRESC, NAZWA_ZALACZNIKA, ROZSZERZENIE, MESSAGE_ID\n"
-				+ "Wiadomosci: EMAIL, DATA, TEMAT, TRESC, NAZWA_PLIKU, ROZSZERZENIE, MESSAGE_ID\n"
-				+ "WiadomosciPdf: EMAIL, MESSAGE_ID\nInne: EMAIL, NAZWA_ZALACZNIKA\nSzablony:\n", StandardCharsets.UTF_8);
-		System.setProperty("archive.dir", archiveDir.getPath());
-		cleanDatabase();
 	}
 
 	@After
-	public void tearDownMailAndArchive() {
+	public void tearDownMail() {
 		greenMail.stop();
-		FileUtils.deleteQuietly(workDir);
-	}
-
-	public static void cleanDatabase() throws Exception {
-		PlusEFakturaHibernateUtil.getSession();
-		PlusEFakturaHibernateUtil.closeSession();
-		execute("delete from pm_efakt_report", "delete from pm_efakt_seen_mails", "delete from pm_efakt_template",
-				"delete from pm_efakt_attachment", "delete from pm_efakt_edi_to_pdf", "drop sequence if exists pm_efakt_mailid_seq");
-	}
-
-	protected static void execute(String... sqls) throws Exception {
-		try (Connection connection = DBUtils.connectToDB(); Statement statement = connection.createStatement()) {
-			for (String sql : sqls) {
-				statement.execute(sql);
-			}
-		}
-	}
-
-	protected static List<String> query(String sql) throws Exception {
-		List<String> rows = new ArrayList<String>();
-		try (Connection connection = DBUtils.connectToDB(); Statement statement = connection.createStatement();
-			 ResultSet resultSet = statement.executeQuery(sql)) {
-			while (resultSet.next()) {
-				StringBuilder row = new StringBuilder(String.valueOf(resultSet.getObject(1)));
-				for (int i = 2; i <= resultSet.getMetaData().getColumnCount(); i++) {
-					row.append("|").append(resultSet.getObject(i));
-				}
-				rows.add(row.toString());
-			}
-		}
-		return rows;
 	}
 
 	/**
@@ -114,26 +66,6 @@ public abstract class MailTestSupport {
 	 */
 	protected static List<String> reports() throws Exception {
 		return query("select supplier, status, deleted, forwarded from pm_efakt_report order by id");
-	}
-
-	/**
-	 * The document.properties of each document of a class, by id.
-	 */
-	protected List<Properties> documents(String className) throws Exception {
-		List<Properties> documents = new ArrayList<Properties>();
-		File[] dirs = new File(archiveDir, className).listFiles();
-		if (dirs != null) {
-			java.util.Arrays.sort(dirs, (a, b) -> Long.compare(Long.parseLong(a.getName()), Long.parseLong(b.getName())));
-			for (File dir : dirs) {
-				Properties properties = new Properties();
-				try (InputStream input = new FileInputStream(new File(dir, "document.properties"))) {
-					properties.load(input);
-				}
-				properties.setProperty("path", new File(dir, properties.getProperty("fileName")).getPath());
-				documents.add(properties);
-			}
-		}
-		return documents;
 	}
 
 	/**

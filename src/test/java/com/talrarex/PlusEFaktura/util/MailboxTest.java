@@ -64,7 +64,7 @@ public class MailboxTest extends MailTestSupport {
 
 	@Test
 	public void supplierCheckForwardsCopiesAndDeletesMailOfOtherSenders() throws Exception {
-		execute("insert into pm_efakt_template (supplierEmail, mailboxEmail) values ('Dostawca@Localhost', 'FAKTURY@localhost')");
+		insert("insert into pm_efakt_template (supplierEmail, mailboxEmail) values (?, ?)", "Dostawca@Localhost", "FAKTURY@localhost");
 		send(SUPPLIER, IMAP_BOX, "Od dostawcy", "a", "fv1.pdf", pdf("1"));
 		send("inny@localhost", IMAP_BOX, "Od innego", "b", "fv2.pdf", pdf("2"));
 

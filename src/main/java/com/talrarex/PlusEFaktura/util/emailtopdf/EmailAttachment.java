@@ -5,27 +5,27 @@ package com.talrarex.PlusEFaktura.util.emailtopdf;
  */
 public class EmailAttachment {
 
-	private String name;
-	private String size;
+    private String name;
+    private String size;
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public void setName(String name) {
-		this.name = name;
-	}
+    public void setName(String name) {
+        this.name = name;
+    }
 
-	public String getSize() {
-		return size;
-	}
+    public String getSize() {
+        return size;
+    }
 
-	public void setSize(String size) {
-		this.size = size;
-	}
+    public void setSize(String size) {
+        this.size = size;
+    }
 
-	@Override
-	public String toString() {
-		return name + " (" + size + ")";
-	}
+    @Override
+    public String toString() {
+        return name + " (" + size + ")";
+    }
 }

@@ -7,40 +7,40 @@ import java.io.InputStream;
  */
 public class EmailPart {
 
-	private String contentId;
-	private String contentType;
-	private String disposition;
-	private InputStream inputStream;
+    private String contentId;
+    private String contentType;
+    private String disposition;
+    private InputStream inputStream;
 
-	public String getContentId() {
-		return contentId;
-	}
+    public String getContentId() {
+        return contentId;
+    }
 
-	public void setContentId(String contentId) {
-		this.contentId = contentId;
-	}
+    public void setContentId(String contentId) {
+        this.contentId = contentId;
+    }
 
-	public String getContentType() {
-		return contentType;
-	}
+    public String getContentType() {
+        return contentType;
+    }
 
-	public void setContentType(String contentType) {
-		this.contentType = contentType;
-	}
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
 
-	public String getDisposition() {
-		return disposition;
-	}
+    public String getDisposition() {
+        return disposition;
+    }
 
-	public void setDisposition(String disposition) {
-		this.disposition = disposition;
-	}
+    public void setDisposition(String disposition) {
+        this.disposition = disposition;
+    }
 
-	public InputStream getInputStream() {
-		return inputStream;
-	}
+    public InputStream getInputStream() {
+        return inputStream;
+    }
 
-	public void setInputStream(InputStream inputStream) {
-		this.inputStream = inputStream;
-	}
+    public void setInputStream(InputStream inputStream) {
+        this.inputStream = inputStream;
+    }
 }

@@ -38,9 +38,9 @@ public class EmailPartBuilderImpl implements EmailPartBuilder {
     }
 
     /**
-     * Parameters are dropped and the type is lower-cased, so "text/html; charset=UTF-8" and the
-     * "TEXT/HTML" that IMAP servers report both give "text/html", the form the converter compares
-     * against.
+     * Parameters are dropped, so "text/html; charset=UTF-8" gives "text/html", the form the
+     * converter compares against. The type is lower-cased for the case-sensitive "image" prefix
+     * that the converter looks images up by: IMAP reports "IMAGE/PNG".
      */
     private String buildContentType(Part part) throws MessagingException {
         ContentType contentType = new ContentType(part.getContentType());

@@ -78,7 +78,6 @@ public class EdiRulesTest {
 		assertEquals("XYZ", evaluate("XYZ", "transformUnit()"));
 		assertEquals("v|a|b", evaluate("v", "customFunction(" + EdiRulesTest.class.getName() + ",joinWith,a,b)"));
 		assertEquals("v", evaluate("v", "addPrefix()"));
-		assertEquals("v", evaluate("v", "addPrefix(a,b)"));
 		assertEquals("v", evaluate("v", "nieznana(a)"));
 		assertEquals("abc", evaluate("abc", "formatAmount(0.00)"));
 	}

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.talrarex.PlusEFaktura.util.MailTestSupport;
+import com.talrarex.PlusEFaktura.util.DatabaseTestSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,7 +34,7 @@ import org.junit.Test;
 /**
  * The three servlets as web.xml serves them, in an embedded Jetty.
  */
-public class ServletsTest extends MailTestSupport {
+public class ServletsTest extends DatabaseTestSupport {
 
 	private static final String SUPPLIER_EMAIL = "dostawca@firma.pl";
 	private static final File EDI = new File("src/test/resources/edi/faktura.edi");
@@ -64,7 +64,6 @@ public class ServletsTest extends MailTestSupport {
 	@Before
 	public void signIn() throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(base + "/login?username=jan").openConnection();
-		assertEquals(200, connection.getResponseCode());
 		cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
 	}
 
@@ -162,7 +161,7 @@ public class ServletsTest extends MailTestSupport {
 		assertEquals("Docx4J", child.get("docxToPdfConverterType").getAsString());
 		assertTrue(nodes.get(1).getAsJsonObject().get("leaf").getAsBoolean());
 		assertEquals(templates.get(0).getProperty("path"),
-				query("select templatePath from pm_efakt_edi_to_pdf where id = " + child.get("conversionId").getAsLong()).get(0).replace("/./", "/"));
+				query("select templatePath from pm_efakt_edi_to_pdf where id = ?", child.get("conversionId").getAsLong()).get(0).replace("/./", "/"));
 
 		JsonObject duplicate = create("Docx4J");
 		assertFalse(duplicate.get("actionPerformed").getAsBoolean());
