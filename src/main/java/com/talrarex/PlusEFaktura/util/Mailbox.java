@@ -383,7 +383,7 @@ public class Mailbox extends Authenticator
                                             // Removing the seen record lets a later run pick this
                                             // message up again when only unseen messages are
                                             // checked.
-                                            SeenMailsManager.delete(sUID);
+                                            SeenMailsManager.delete(sEmail, sUID);
                                         }
                                         
                                         //Jesli docUID = -2 oznacza to, ze nie przeslano zalacznikow albo maja niewlasciwe rozszerzenie
@@ -665,14 +665,14 @@ public class Mailbox extends Authenticator
                     }
                     catch (LicenseException le)
                     {
-                        SeenMailsManager.delete(sUID);
+                        SeenMailsManager.delete(sEmail, sUID);
                         msgStatus = "license limit reached";
                         throw le;
                     }
                     catch (IOException ioe)
                     {
                         msgStatus = "error";
-                        SeenMailsManager.delete(sUID);
+                        SeenMailsManager.delete(sEmail, sUID);
                     }
                     catch (Exception e)
                     {

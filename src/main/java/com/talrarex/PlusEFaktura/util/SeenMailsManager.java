@@ -241,10 +241,10 @@ public class SeenMailsManager {
 	
 	
 	/**
-	 * Matches on uid alone, whatever the address. An unknown uid commits without change. Several
-	 * matches make uniqueResult throw, so nothing is deleted.
+	 * Matches on the mailbox address and uid, as wasRead does: uids are unique only within one
+	 * mailbox. An unknown uid commits without change.
 	 */
-	public static void delete(String uid)throws HibernateException, Exception {
+	public static void delete(String sEmail, String uid)throws HibernateException, Exception {
 		Session session = null;
 		Transaction tx = null;
 		SeenMails seenMail = null;
@@ -261,6 +261,7 @@ public class SeenMailsManager {
 			Criteria criteria = session.createCriteria(SeenMails.class);
 			
 			criteria.add(Restrictions.eq("messageUid", uid));
+			criteria.add(Restrictions.eq("email", sEmail));
 			
 			seenMail = (SeenMails) criteria.uniqueResult();
 		

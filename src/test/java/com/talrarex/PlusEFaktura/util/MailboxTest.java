@@ -105,6 +105,18 @@ public class MailboxTest extends MailTestSupport {
 	}
 
 	@Test
+	public void licenceStopEndsTheRunWhenAnotherMailboxHasASeenRowOfTheSameUid() throws Exception {
+		insert("insert into pm_efakt_seen_mails (email, messageUid) values (?, ?)", "inny@localhost", "1");
+		send(SUPPLIER, IMAP_BOX, "Faktura IMAP", "a", "fv1.pdf", pdf("1"));
+		send(SUPPLIER, POP3_BOX, "Faktura POP3", "b", "fv2.pdf", pdf("2"));
+
+		PlusEFakturaTask.checkMailboxes(ini(), "licencja.lic", 0);
+
+		assertEquals(Collections.singletonList(SUPPLIER + "|license limit reached|null|null"), reports());
+		assertEquals(Collections.singletonList("inny@localhost|1"), query("select email, messageUid from pm_efakt_seen_mails"));
+	}
+
+	@Test
 	public void sequenceGivesTheMessageIds() throws Exception {
 		String ini = ini("PlusEFakturaConfiguration.UseSequenceAsMessageIdGenerator=TRUE");
 		send(SUPPLIER, IMAP_BOX, "Pierwsza", "a", "fv1.pdf", pdf("1"));

@@ -21,6 +21,7 @@ import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.docx4j.jaxb.Context;
@@ -69,7 +70,7 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
                 + "\\w+"
                 + "([(](\\w*|[*])[)])*"
                 + ":\\d+"
-                + "(:\\w+[(].*[)])*"
+                + "(:\\w+[(].*?[)])*"
                 + "[}]";
 
     private static final String TEXT_PREFIX = "${";
@@ -91,7 +92,7 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
                 + "([(](\\w*|[*])[)])*"
                 + ":\\d+"
                 + "(:\\d+)?"
-                + "(:\\w+[(].*[)])*"
+                + "(:\\w+[(].*?[)])*"
                 + "[}]";
 
     private static final String FILE_EXTENSION = "pdf";
@@ -702,7 +703,7 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
                 // The key is the placeholder without "${" and "}": "${value:header:X:1}" gives
                 // "value:header:X:1". A placeholder repeated in the document is looked up again
                 // under the same key.
-                mappings.put(coordinates, value);
+                mappings.put(coordinates, StringEscapeUtils.escapeXml(value));
             }
         }
 

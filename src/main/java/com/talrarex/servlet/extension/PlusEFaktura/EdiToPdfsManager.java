@@ -176,7 +176,7 @@ public class EdiToPdfsManager extends HttpServlet{
 				DocumentClass docClass = docClassService.getDocumentClass(docClassName);
 				
 				String conversionId = multipartFileItems.get(7).getString();
-				Validator.validateAttachmentChoice(conversionId,i18n);
+				Validator.validateEdiToPdfChoice(conversionId,i18n);
 				EdiToPdf ediToPdf = Validator.validateEdiToPdfExistenceById(conversionId,i18n);
 				
 				String templateFileName = fileItem.getName();

@@ -5,11 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.util.PDFTextStripper;
+import org.docx4j.model.table.TblFactory;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
+import org.docx4j.wml.Tbl;
+import org.docx4j.wml.Tc;
+import org.docx4j.wml.Tr;
 import org.junit.Test;
 
 /**
@@ -23,6 +32,33 @@ public class EdiRulesTest {
 
 	private static String evaluate(String value, String function) {
 		return ValueFunctionEvaluator.evaluate(value, new ValueFunctionBuilderImpl().build(function));
+	}
+
+	/**
+	 * The text of the PDF that Docx4J makes from a template of one paragraph and a one-cell table.
+	 */
+	private static String convert(String edi, String paragraph, String cell) throws Exception {
+		WordprocessingMLPackage docx = WordprocessingMLPackage.createPackage();
+		MainDocumentPart main = docx.getMainDocumentPart();
+		main.addParagraphOfText(paragraph);
+		Tbl table = TblFactory.createTable(1, 1, 4000);
+		List<Object> cellContent = ((Tc) ((Tr) table.getContent().get(0)).getContent().get(0)).getContent();
+		cellContent.set(0, main.createParagraphOfText(cell));
+		main.addObject(table);
+		File template = File.createTempFile("szablon", ".docx");
+		docx.save(template);
+		EdiToPdf ediToPdf = new EdiToPdf();
+		ediToPdf.setEdiType("UN/EDIFACT D96A");
+		ediToPdf.setTemplatePath(template.getPath());
+		ediToPdf.setDocxToPdfConverterType("Docx4J");
+		byte[] pdf = new EdiToPdfConverterImpl().convert(new ByteArrayInputStream(edi.getBytes(StandardCharsets.UTF_8)), ediToPdf);
+		template.delete();
+		PDDocument document = PDDocument.load(new ByteArrayInputStream(pdf));
+		try {
+			return new PDFTextStripper().getText(document);
+		} finally {
+			document.close();
+		}
 	}
 
 	public static String joinWith(String value, List<String> parameters) {
@@ -104,5 +140,23 @@ public class EdiRulesTest {
 		assertEquals("y", section.getValue(coordinates("value:details:IMD(1):2:2")));
 		assertEquals("", section.getValue(coordinates("value:details:IMD(1):2:3")));
 		assertEquals(Collections.emptyList(), section.getValues(coordinates("value:details:QTY:2")));
+	}
+
+	@Test
+	public void valueWithXmlCharactersIsShownAsItIs() throws Exception {
+		String text = convert("UNH+1+INVOIC'NAD+SU+1::9++Kowalczyk & Syn <Hurt>'LIN+1'UNS+S'", "Dostawca: ${value:header:NAD(SU):6}", "");
+
+		assertTrue(text, text.contains("Dostawca: Kowalczyk & Syn <Hurt>"));
+	}
+
+	@Test
+	public void eachOfTwoPlaceholdersWithFunctionsInOneRunIsFilled() throws Exception {
+		String text = convert("UNH+1+INVOIC'DTM+137:20261215:102'DTM+35:20261220:102'LIN+1'QTY+47:10:PCE'LIN+2'QTY+47:2:KGM'UNS+S'",
+				"Data: ${value:header:DTM(137):2:formatDateTime(yyyyMMdd,yyyy-MM-dd)} / ${value:header:DTM(35):2:formatDateTime(yyyyMMdd,yyyy-MM-dd)}",
+				"${table:details:QTY(47):2:formatAmount(0)} ${table:details:QTY(47):3:transformUnit()}");
+
+		assertTrue(text, text.contains("Data: 2026-12-15 / 2026-12-20"));
+		assertTrue(text, text.contains("10 piece"));
+		assertTrue(text, text.contains("2 kilogram"));
 	}
 }

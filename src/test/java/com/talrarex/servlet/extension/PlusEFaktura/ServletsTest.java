@@ -106,7 +106,7 @@ public class ServletsTest extends DatabaseTestSupport {
 		return json("/EdiToPdfsManager?action=create", SUPPLIER_EMAIL, "UN/EDIFACT D96A", "", TEMPLATE, converterType, "", "Szablony");
 	}
 
-	private JsonObject update(String converterType, long id) throws Exception {
+	private JsonObject update(String converterType, Object id) throws Exception {
 		return json("/EdiToPdfsManager?action=update", SUPPLIER_EMAIL, "UN/EDIFACT D96A", "", TEMPLATE, converterType, "", "Szablony", id);
 	}
 
@@ -176,6 +176,11 @@ public class ServletsTest extends DatabaseTestSupport {
 		assertEquals("Konwersja nie istnieje", json("/EdiToPdfsManager?action=remove&conversionId=" + (id + 1)).get("message").getAsString());
 		assertEquals("Poprawnie usunięto konwersję", json("/EdiToPdfsManager?action=remove&conversionId=" + id).get("message").getAsString());
 		assertTrue(read(SUPPLIER_EMAIL).get(0).getAsJsonObject().get("leaf").getAsBoolean());
+	}
+
+	@Test
+	public void updateWithoutAConversionIdAsksToChooseAConversion() throws Exception {
+		assertEquals("Wybierz konwersję", update("Docx4J", "").get("message").getAsString());
 	}
 
 	@Test
