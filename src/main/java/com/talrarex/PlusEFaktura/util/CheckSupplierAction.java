@@ -115,11 +115,7 @@ public class CheckSupplierAction {
 								} else {
 									log.info("Nieakceptowany adres e-mail dostawcy. Skrzynka monitorowana: " + sEmail + ", adres dostawcy: " + supplierEmail);
 								}
-							} else {
-								listOfUnsupportedMessages.add(message);
-							}	
-						} else {
-							listOfUnsupportedMessages.add(message);
+							}
 						}
 					}
 				} else {
@@ -128,6 +124,8 @@ public class CheckSupplierAction {
 					// next message keeps the check below from adding it again.
 					continue;
 				}
+				// A null or unreadable address is skipped, so a message without a matching sender
+				// lands in the unsupported list once, here.
 				if(!supplierFound) {
 					listOfUnsupportedMessages.add(message);
 				}

@@ -89,7 +89,7 @@ public class Mailbox extends Authenticator
         Date dateOfRead = Calendar.getInstance().getTime();
         AdditionalOptions additionalOptions = null;
         ForwardConfig forwardConfig = null;
-        FilteredMessages filteringResult = null;
+        FilteredMessages filteringResult = new FilteredMessages();
 
         try
         {
@@ -579,8 +579,10 @@ public class Mailbox extends Authenticator
                                 catch(Exception e)
                                 {
                                     // An exception for one address is logged, and the remaining
-                                    // addresses are still tried. It does not block deletion.
+                                    // addresses are still tried. Like a failed send, it blocks
+                                    // deletion.
                                     log.error(e.getMessage(), e);
+                                    bContinueToDelete = false;
                                 }
                              }
                          }
@@ -672,6 +674,7 @@ public class Mailbox extends Authenticator
                     catch (IOException ioe)
                     {
                         msgStatus = "error";
+                        log.error(ioe.getMessage(), ioe);
                         SeenMailsManager.delete(sEmail, sUID);
                     }
                     catch (Exception e)

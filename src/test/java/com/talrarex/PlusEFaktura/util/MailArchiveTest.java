@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -26,6 +27,7 @@ import javax.mail.util.ByteArrayDataSource;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.graphics.xobject.PDXObjectImage;
 import org.apache.pdfbox.util.PDFTextStripper;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.junit.Test;
@@ -76,7 +78,7 @@ public class MailArchiveTest extends MailTestSupport {
 		multipart.addBodyPart(body);
 		MimeBodyPart attachment = new MimeBodyPart();
 		attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(pdf("FAKTURA"), "application/pdf")));
-		attachment.setFileName("fv1.pdf");
+		attachment.setFileName("fv1 & <kopia>.pdf");
 		multipart.addBodyPart(attachment);
 		mail.setContent(multipart);
 		Transport.send(mail);
@@ -104,19 +106,25 @@ public class MailArchiveTest extends MailTestSupport {
 		assertTrue(text, text.contains("Do: " + IMAP_BOX));
 		assertTrue(text, text.contains("DW: inny@localhost"));
 		assertTrue(text, text.contains(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
-		assertTrue(text, text.matches("(?s).*fv1\\.pdf \\(\\d+ KB\\).*"));
+		assertTrue(text, text.matches("(?s).*fv1 & <kopia>\\.pdf \\(\\d+ KB\\).*"));
 		assertTrue(text, text.contains("Linia pierwsza\nLinia druga"));
 	}
 
 	@Test
-	public void htmlMailIsShownWithItsInlineImage() throws Exception {
+	public void htmlMailIsShownWithItsInlineImageBesideAnImageWithoutContentId() throws Exception {
 		BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
+		ByteArrayOutputStream otherPng = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "png", otherPng);
 		MimeMultipart related = new MimeMultipart("related");
 		MimeBodyPart html = new MimeBodyPart();
 		html.setContent("<html><body><p>Witaj <b>Janie</b></p><p><font color=\"red\">Pilne</font></p><img src=\"cid:logo1\"/></body></html>", "text/html; charset=UTF-8");
 		related.addBodyPart(html);
+		MimeBodyPart noContentId = new MimeBodyPart();
+		noContentId.setDataHandler(new DataHandler(new ByteArrayDataSource(otherPng.toByteArray(), "image/png")));
+		noContentId.setDisposition(MimeBodyPart.INLINE);
+		related.addBodyPart(noContentId);
 		MimeBodyPart logo = new MimeBodyPart();
 		logo.setDataHandler(new DataHandler(new ByteArrayDataSource(png.toByteArray(), "image/png")));
 		logo.setContentID("<logo1>");
@@ -136,7 +144,9 @@ public class MailArchiveTest extends MailTestSupport {
 		assertTrue(text, text.contains("Witaj Janie"));
 		assertTrue(text, text.contains("Pilne"));
 		assertFalse(text, text.contains("${contents}"));
-		assertFalse(((PDPage) document.getDocumentCatalog().getAllPages().get(0)).getResources().getImages().isEmpty());
+		Map<String, PDXObjectImage> images = ((PDPage) document.getDocumentCatalog().getAllPages().get(0)).getResources().getImages();
+		assertEquals(1, images.size());
+		assertEquals(40, images.values().iterator().next().getWidth());
 		document.close();
 	}
 

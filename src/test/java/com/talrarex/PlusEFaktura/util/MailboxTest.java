@@ -15,6 +15,8 @@ import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.Transport;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
@@ -67,11 +69,19 @@ public class MailboxTest extends MailTestSupport {
 		insert("insert into pm_efakt_template (supplierEmail, mailboxEmail) values (?, ?)", "Dostawca@Localhost", "FAKTURY@localhost");
 		send(SUPPLIER, IMAP_BOX, "Od dostawcy", "a", "fv1.pdf", pdf("1"));
 		send("inny@localhost", IMAP_BOX, "Od innego", "b", "fv2.pdf", pdf("2"));
+		// Over POP3 the filter reads the From header as written: a sender without "@" before the supplier.
+		insert("insert into pm_efakt_template (supplierEmail, mailboxEmail) values (?, ?)", SUPPLIER, POP3_BOX);
+		MimeMessage twoSenders = new MimeMessage(smtpSession());
+		twoSenders.setHeader("From", "nikt, " + SUPPLIER);
+		twoSenders.setRecipients(Message.RecipientType.TO, POP3_BOX);
+		twoSenders.setSubject("Od dwoch");
+		twoSenders.setText("c");
+		Transport.send(twoSenders);
 
 		run(ini("PlusEFakturaConfiguration.CheckSupplier=TRUE", "PlusEFakturaConfiguration.ForwardUnsupportedMessagesTo=" + ACCOUNTING,
 				"PlusEFakturaConfiguration.DeleteUnsupportedMessages=TRUE", "PlusEFakturaConfiguration.CopyUnsupportedMessagesTo=Odrzucone"));
 
-		assertEquals(Arrays.asList(SUPPLIER + "|attachments: 1|null|null", "inny@localhost|unsupported|true|true"), reports());
+		assertEquals(Arrays.asList(SUPPLIER + "|attachments: 1|null|null", "inny@localhost|unsupported|true|true", "|no attachments|null|null"), reports());
 		assertEquals(Collections.singletonList("Od innego (from: inny@localhost, uid:2 - nieakceptowany dostawca)"), subjects(ACCOUNTING, "INBOX"));
 		assertEquals(Collections.singletonList("Od dostawcy"), subjects(IMAP_BOX, "INBOX"));
 		assertEquals(Collections.singletonList("Od innego"), subjects(IMAP_BOX, "Odrzucone"));

@@ -30,17 +30,17 @@ public class OfficeDocxToPdfConverterImpl implements DocxToPdfConverter {
             return null;
         }
 
-        // The manager is started on demand here and stopped in finally, so every call starts and
-        // stops it once.
-        if (!officeManager.isRunning()) {
-            officeManager.start();
-        }
-
         File inputTempFile = null;
         File outputTempFile = null;
         // The package is saved to a temporary .docx. The office converter writes a temporary .pdf,
         // whose bytes are then read back.
         try {
+            // The manager is started on demand here and stopped in finally, so every call starts
+            // and stops it once; a start that fails gives null like any other failure.
+            if (!officeManager.isRunning()) {
+                officeManager.start();
+            }
+
             inputTempFile = createInputTempFile(docx);
             // The output file already exists when conversion writes to it.
             outputTempFile = createOutputTempFile();

@@ -13,8 +13,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Splits UN/EDIFACT text into segments on ', elements on + and components on :, where a preceding
- * ? escapes a separator. Records are grouped by section: HEADER until a LIN or UNS+D segment,
- * DETAILS after that, and SUMMARY from UNS+S on.
+ * ? escapes a separator and ?? stands for ? itself. Records are grouped by section: HEADER until a
+ * LIN or UNS+D segment, DETAILS after that, and SUMMARY from UNS+S on.
  */
 public class UnEdifactD96AEdiToSegmentsParserImpl implements EdiToSegmentsParser {
 
@@ -23,6 +23,7 @@ public class UnEdifactD96AEdiToSegmentsParserImpl implements EdiToSegmentsParser
     private static final String SEGMENT_TERMINATOR = "'";
     private static final String SEGMENT_TAG = "+";
     private static final String COMPONENT_SEPARATOR = ":";
+    private static final String RELEASE_CHARACTER_SUBSTITUTION = "@RELEASE_CHARACTER@";
     private static final String SEGMENT_TERMINATOR_SUBSTITUTION = "@SEGMENT_TERMINATOR@";
     private static final String SEGMENT_TAG_SUBSTITUTION = "@SEGMENT_TAG@";
     private static final String COMPONENT_SEPARATOR_SUBSTITUTION = "@COMPONENT_SEPARATOR@";
@@ -68,6 +69,8 @@ public class UnEdifactD96AEdiToSegmentsParserImpl implements EdiToSegmentsParser
             string = StringUtils.remove(string, "\r");
             string = StringUtils.remove(string, "\n");
 
+            // an escaped release character is masked first, so the separator after it stays real
+            string = StringUtils.replace(string, buildRelaseSeparatorPart(RELEASE_CHARACTER), RELEASE_CHARACTER_SUBSTITUTION);
             // separators preceded by the release character are masked so they are not split on
             string = StringUtils.replace(string, buildRelaseSeparatorPart(SEGMENT_TERMINATOR), SEGMENT_TERMINATOR_SUBSTITUTION);
             // Masking must run before splitting, otherwise an escaped separator would be split on
@@ -140,6 +143,7 @@ public class UnEdifactD96AEdiToSegmentsParserImpl implements EdiToSegmentsParser
         component = StringUtils.replace(component, SEGMENT_TERMINATOR_SUBSTITUTION, SEGMENT_TERMINATOR);
         component = StringUtils.replace(component, SEGMENT_TAG_SUBSTITUTION, SEGMENT_TAG);
         component = StringUtils.replace(component, COMPONENT_SEPARATOR_SUBSTITUTION, COMPONENT_SEPARATOR);
+        component = StringUtils.replace(component, RELEASE_CHARACTER_SUBSTITUTION, RELEASE_CHARACTER);
 
         return StringUtils.trim(component);
     }

@@ -10,6 +10,7 @@ import com.talrarex.PlusEFaktura.util.docxtopdf.VariablesPreparatorImpl;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +80,9 @@ public class EmailToPdfConverterImpl implements EmailToPdfConverter {
             return getTemplate(templateFile);
         } else {
             ClassPathResource classPathResource = new ClassPathResource(DEFAULT_TEMPLATE_PATH);
-            return WordprocessingMLPackage.load(classPathResource.getInputStream());
+            try (InputStream inputStream = classPathResource.getInputStream()) {
+                return WordprocessingMLPackage.load(inputStream);
+            }
         }
     }
 
@@ -122,6 +125,10 @@ public class EmailToPdfConverterImpl implements EmailToPdfConverter {
                 // Each cid: reference is replaced by a data URI, so the importer needs no separate
                 // image lookup.
                 for (EmailPart imagePart : imageParts) {
+                    // An image without a Content-ID has no cid: reference to replace.
+                    if (StringUtils.isEmpty(imagePart.getContentId())) {
+                        continue;
+                    }
                     String inlineImage = buildInlineImage(imagePart, additionalOptions);
                     String cid = buildCid(imagePart);
                     html = StringUtils.replace(html, cid, inlineImage);
@@ -249,9 +256,9 @@ public class EmailToPdfConverterImpl implements EmailToPdfConverter {
     }
 
     /**
-     * Header texts are XML-escaped because they are substituted into document XML. Dates are
-     * inserted as already formatted. Attachments are joined twice, once with "; " and once with
-     * line breaks.
+     * Header texts and attachment names are XML-escaped because they are substituted into
+     * document XML. Dates are inserted as already formatted. Attachments are joined twice, once
+     * with "; " and once with line breaks.
      */
     private EmailToPdfMapping buildMappings(Email email) throws MessagingException, IOException {
         EmailToPdfMapping emailToPdfMapping = new EmailToPdfMapping();
@@ -264,8 +271,8 @@ public class EmailToPdfConverterImpl implements EmailToPdfConverter {
         emailToPdfMapping.addValue(EmailProperty.SENT_DATE, email.getSentDate());
         emailToPdfMapping.addValue(EmailProperty.RECEIVED_DATE, email.getReceivedDate());
         emailToPdfMapping.addValue(EmailProperty.CONTENTS, formatContentsForXml(email.getContents()));
-        emailToPdfMapping.addValue(EmailProperty.ATTACHMENTS, StringUtils.join(email.getAttachments(), JOINER));
-        emailToPdfMapping.addValue(EmailProperty.ATTACHMENTS_LIST, StringUtils.join(email.getAttachments(), NEW_LINE));
+        emailToPdfMapping.addValue(EmailProperty.ATTACHMENTS, formatValueForXml(StringUtils.join(email.getAttachments(), JOINER)));
+        emailToPdfMapping.addValue(EmailProperty.ATTACHMENTS_LIST, formatContentsForXml(StringUtils.join(email.getAttachments(), "\n")));
         return emailToPdfMapping;
     }
 

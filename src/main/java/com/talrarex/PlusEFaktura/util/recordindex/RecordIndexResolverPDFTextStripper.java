@@ -115,10 +115,11 @@ public class RecordIndexResolverPDFTextStripper extends PDFTextStripper {
                 }
 
                 // The column text is flushed at the end of each article, since the next article
-                // may not raise Y.
+                // may not raise Y, and the buffer starts again empty for the next article.
                 if (canStoreText) {
                     collectLine(currentLineTextBetween, record);
                 }
+                currentLineTextBetween = new StringBuilder();
 
             }
 

@@ -52,7 +52,7 @@ public class ConvertInvoiceFromEdiToPdf extends HttpServlet {
 		
 		try {
 			// Parts are read by position: the invoice file first, then the conversion id. A
-			// missing part throws and ends in the empty response below.
+			// missing part throws and ends in the error response below.
 			List<FileItem> items = parseMultipartRequest(request);
 			FileItem invoiceItem = items.get(0);
 			String id = items.get(1).getString();
@@ -62,21 +62,23 @@ public class ConvertInvoiceFromEdiToPdf extends HttpServlet {
 			fileName = buildFileName(invoiceItem);
 			
 		} catch(Exception e) {
-			// Errors are only logged. The PDF headers are still sent, the file name stays empty
-			// unless every step succeeded, and no body is written when bytes is null.
 			log.error(e.getMessage(), e);
 		} finally {
 			try {
-				// Headers must be set before the body is written.
-				response.setContentType("application/pdf");
-				response.setHeader("Content-Disposition", "attachment; filename=\"" + fileName+"\"");
+				// Without a PDF, from an error or a failed conversion, the client gets an error
+				// status instead of an empty PDF.
 				if (bytes != null) {
+					// Headers must be set before the body is written.
+					response.setContentType("application/pdf");
+					response.setHeader("Content-Disposition", "attachment; filename=\"" + fileName+"\"");
 					response.setContentLength(bytes.length);
 					output = response.getOutputStream();
 
 					IOUtils.write(bytes, output);
 					
 					output.flush();
+				} else {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 			} catch(Exception e) {
 				log.error(e.getMessage(), e);

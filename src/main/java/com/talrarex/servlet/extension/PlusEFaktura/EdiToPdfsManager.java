@@ -1,5 +1,6 @@
 package com.talrarex.servlet.extension.PlusEFaktura;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.talrarex.PlusEFaktura.util.editopdf.EdiToPdf;
@@ -223,8 +224,10 @@ public class EdiToPdfsManager extends HttpServlet{
 		        response.setContentType("text/html;charset=UTF-8");
 				out = response.getWriter();
 
+				// The addresses come from the request: Gson writes their <, >, &, = and ' as unicode
+				// escapes, so no markup of them reaches the page.
 				if ((action!=null)&&(action.equalsIgnoreCase("read")))
-					out.print(ediToPdfConversions);
+					out.print(new Gson().toJson(ediToPdfConversions));
 				else
 					out.print(json);
 			} catch (Exception e) {

@@ -67,12 +67,14 @@ public class EdiRulesTest {
 
 	@Test
 	public void parserGroupsSectionsReleasesSeparatorsAndFlattensComponents() {
-		String edi = "UNH+1+INVOIC'\r\nBGM+380+FV?+1?:A?'B+9'\nFTX+AAI+++uwaga?? tekst'LIN+1++590:EN'QTY+47:10:PCE'LIN+2'QTY+47:2:KGM'"
+		String edi = "UNH+1+INVOIC'\r\nBGM+380+FV?+1?:A?'B+9'\nFTX+AAI+++uwaga?? tekst??'FTX+ZZZ+++koniec??+x'LIN+1++590:EN'QTY+47:10:PCE'LIN+2'QTY+47:2:KGM'"
 				+ "UNS+S'MOA+77:425.5'";
 		Segments segments = new UnEdifactD96AEdiToSegmentsParserImpl().parse(new ByteArrayInputStream(edi.getBytes(StandardCharsets.UTF_8)));
 
 		assertEquals("FV+1:A'B", segments.getValue(coordinates("value:header:BGM:2")));
 		assertEquals("9", segments.getValue(coordinates("value:header:BGM:3")));
+		assertEquals("uwaga? tekst?", segments.getValue(coordinates("value:header:FTX(AAI):4")));
+		assertEquals("x", segments.getValue(coordinates("value:header:FTX(ZZZ):5")));
 		assertEquals("", segments.getValue(coordinates("value:details:BGM:2")));
 		assertEquals(Arrays.asList("1", "2"), segments.getValues(coordinates("value:details:LIN:1")));
 		assertEquals("EN", segments.getValue(coordinates("value:details:LIN:4:1")));

@@ -6,11 +6,15 @@ import com.talrarex.PlusEFaktura.util.TagElement;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 
+import org.apache.fontbox.util.BoundingBox;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.interactive.pagenavigation.PDThreadBead;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.junit.Test;
 /**
  * A table whose records span lines: names at x 50, amounts at x 300; records start at "Pozycja",
  * the stop phrase "Koniec pozycji" closes one, "Razem" ends the table; page 2 follows the end.
+ * Page 1 holds two articles.
  */
 public class RecordIndexResolverPDFTextStripperTest {
 
@@ -30,7 +35,7 @@ public class RecordIndexResolverPDFTextStripperTest {
 		content.endText();
 	}
 
-	private static void page(String[][] lines) throws IOException {
+	private static PDPage page(String[][] lines) throws IOException {
 		PDPage page = new PDPage();
 		document.addPage(page);
 		PDPageContentStream content = new PDPageContentStream(document, page);
@@ -42,14 +47,19 @@ public class RecordIndexResolverPDFTextStripperTest {
 			y -= 20;
 		}
 		content.close();
+		return page;
 	}
 
 	@BeforeClass
 	public static void makePdf() throws IOException {
 		document = new PDDocument();
-		page(new String[][] { { "Nazwa", "Kwota" }, { "Pozycja 1", "10,00" }, { "dodatkowa", "5,00" }, { "Pozycja 2", "7,50" },
+		PDPage first = page(new String[][] { { "Nazwa", "Kwota" }, { "Pozycja 1", "10,00" }, { "dodatkowa", "5,00" }, { "Pozycja 2", "7,50" },
 				{ "opis", "2,50" }, { "Koniec pozycji", "99,99" }, { "Pozycja 3", "1 000,00" }, { "Razem", "1 026,00" } });
 		page(new String[][] { { "Pozycja 4", "3,00" }, { "Razem", "3,00" } });
+		// An article bead from "dodatkowa" down splits page 1 into two articles within record 1.
+		PDThreadBead bead = new PDThreadBead();
+		bead.setRectangle(new PDRectangle(new BoundingBox(0, 0, 612, 670)));
+		first.setThreadBeads(Collections.singletonList(bead));
 	}
 
 	@AfterClass

@@ -45,6 +45,7 @@ public class ServletsTest extends DatabaseTestSupport {
 	private String cookie;
 	private String contentType;
 	private String contentDisposition;
+	private int status;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -87,7 +88,8 @@ public class ServletsTest extends DatabaseTestSupport {
 			body.write("--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
 			connection.getOutputStream().write(body.toByteArray());
 		}
-		try (InputStream input = connection.getInputStream()) {
+		status = connection.getResponseCode();
+		try (InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
 			contentType = connection.getContentType();
 			contentDisposition = connection.getHeaderField("Content-Disposition");
 			return IOUtils.toByteArray(input);
@@ -179,6 +181,14 @@ public class ServletsTest extends DatabaseTestSupport {
 	}
 
 	@Test
+	public void readShowsTheRequestedAddressesWithoutTheirMarkup() throws Exception {
+		String text = new String(request("/EdiToPdfsManager?action=read&fromEmails=%3Cb%3Ea@b.pl%3C/b%3E"), StandardCharsets.UTF_8);
+
+		assertFalse(text, text.contains("<b>"));
+		assertEquals("<b>a@b.pl</b>", JsonParser.parseString(text).getAsJsonArray().get(0).getAsJsonObject().get("text").getAsString());
+	}
+
+	@Test
 	public void updateWithoutAConversionIdAsksToChooseAConversion() throws Exception {
 		assertEquals("Wybierz konwersję", update("Docx4J", "").get("message").getAsString());
 	}
@@ -207,6 +217,8 @@ public class ServletsTest extends DatabaseTestSupport {
 		update("com.talrarex.PlusEFaktura.util.docxtopdf.OfficeDocxToPdfConverterImpl", id);
 		assertTrue(convert(id).startsWith("LibreOffice"));
 
-		assertEquals(0, request("/ConvertInvoiceFromEdiToPdf", EDI, id + 1).length);
+		request("/ConvertInvoiceFromEdiToPdf", EDI, id + 1);
+		assertEquals(500, status);
+		assertEquals(null, contentDisposition);
 	}
 }
