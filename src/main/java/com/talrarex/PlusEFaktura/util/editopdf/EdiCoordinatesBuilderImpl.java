@@ -35,11 +35,11 @@ public class EdiCoordinatesBuilderImpl implements EdiCoordinatesBuilder {
 		// StringUtils.split drops empty tokens, so "a::b" yields two sections and shifts every
 		// later position. Fewer than four sections fail below with an index error.
 		String[] splitted = split(coordinates);
-		String sectionName = new String(splitted[1]); 
+		String sectionName = splitted[1];
 		String label = buildLabel(splitted);
 		List<String> filters = buildFilters(splitted);
 		// A non-numeric index throws NumberFormatException.
-		int index = Integer.valueOf(splitted[3]);
+		int index = Integer.parseInt(splitted[3]);
 		List<ValueFunction> valueFunctions = new ArrayList<ValueFunction>();
 		EdiCoordinates ediCoordinates = new EdiCoordinates();
 		ediCoordinates.setSectionName(SectionName.getByName(sectionName));
@@ -47,11 +47,11 @@ public class EdiCoordinatesBuilderImpl implements EdiCoordinatesBuilder {
 		ediCoordinates.setFilters(filters);
 		ediCoordinates.setIndex(index);
 		if (splitted.length > REQUIRED_SECTIONS) {
-			int currentIndex = Integer.valueOf(REQUIRED_SECTIONS);
+			int currentIndex = REQUIRED_SECTIONS;
 			// The fifth section is a line number only if it is all digits. Otherwise it is read as
 			// the first value function.
-			if(NumberUtils.isDigits(splitted[4])) {
-				ediCoordinates.setLine(Integer.valueOf(splitted[4]));
+			if(NumberUtils.isDigits(splitted[REQUIRED_SECTIONS])) {
+				ediCoordinates.setLine(Integer.parseInt(splitted[REQUIRED_SECTIONS]));
 				currentIndex++;
 			}
 			for (int i = currentIndex; i < splitted.length; i++) {
@@ -83,7 +83,7 @@ public class EdiCoordinatesBuilderImpl implements EdiCoordinatesBuilder {
 	
 	private List<String> buildFilters(String[] splitted) {
 		List<String> filters = new ArrayList<String>();
-		String value = new String(splitted[2]);
+		String value = splitted[2];
 		Matcher matcher = FILTER_PATTERN.matcher(value);
 		while(matcher.find()) {
 			String filter = buildFilter(matcher);

@@ -53,10 +53,10 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
     private static final ObjectFactory OBJECT_FACTORY = Context.getWmlObjectFactory();
 
     /**
-     * This is an XPath expression, not a regular expression. It selects every w:tbl, nested tables
-     * included, in the main part as well as in headers and footers.
+     * Selects every w:tbl, nested tables included, in the main part as well as in headers and
+     * footers.
      */
-    private static final String TABLE_REGEX =
+    private static final String TABLE_XPATH =
             "//w:tbl"; 
 
     /**
@@ -156,7 +156,7 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
 
         // The main part is prepared before any XPath lookup. Header and footer parts are prepared
         // only when nodes are collected from them, which happens on every getNodes call.
-        prepareVariables((JaxbXmlPartXPathAware) template.getMainDocumentPart());
+        prepareVariables(template.getMainDocumentPart());
         VariablePrepare.prepare(template);
 
         return template;
@@ -172,13 +172,13 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
         // switch throw NullPointerException. convert logs both.
         switch (EdiType.getByName(ediToPdf.getEdiType())) {
             case UN_EDIFACT_D96A:
-                return parseUnEdifactD92AEdiToSegments(inputStream);
+                return parseUnEdifactD96AEdiToSegments(inputStream);
             default:
                 throw new IllegalArgumentException("Nieznany typ pliku EDI");
         }
     }
 
-    private Segments parseUnEdifactD92AEdiToSegments(InputStream inputStream) {
+    private Segments parseUnEdifactD96AEdiToSegments(InputStream inputStream) {
         EdiToSegmentsParser parser = new UnEdifactD96AEdiToSegmentsParserImpl();
         return parser.parse(inputStream);
     }
@@ -197,7 +197,7 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
     private List<Tbl> getTables(WordprocessingMLPackage template)
             throws XPathBinderAssociationIsPartialException, JAXBException {
         List<Tbl> tables = new ArrayList<>();
-        List<Object> nodes = getNodes(template, TABLE_REGEX);
+        List<Object> nodes = getNodes(template, TABLE_XPATH);
 
         if (CollectionUtils.isNotEmpty(nodes)) {
             for (Object node : nodes) {
@@ -210,28 +210,28 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
         return tables;
     }
 
-    private List<Object> getNodes(WordprocessingMLPackage template, String regex)
+    private List<Object> getNodes(WordprocessingMLPackage template, String xpath)
             throws XPathBinderAssociationIsPartialException, JAXBException {
         List<Object> nodes = new ArrayList<>();
-        nodes.addAll(getNodesFromMainPart(template, regex));
-        nodes.addAll(getNodesFromHeadersAndFooters(template, regex));
+        nodes.addAll(getNodesFromMainPart(template, xpath));
+        nodes.addAll(getNodesFromHeadersAndFooters(template, xpath));
         return nodes;
     }
 
-    private List<Object> getNodesFromMainPart(WordprocessingMLPackage template, String regex)
+    private List<Object> getNodesFromMainPart(WordprocessingMLPackage template, String xpath)
             throws XPathBinderAssociationIsPartialException, JAXBException {
             MainDocumentPart documentPart = template.getMainDocumentPart();
-            return documentPart.getJAXBNodesViaXPath(regex, false);
+            return documentPart.getJAXBNodesViaXPath(xpath, false);
     }
 
-    private List<Object> getNodesFromHeadersAndFooters(WordprocessingMLPackage template, String regex)
+    private List<Object> getNodesFromHeadersAndFooters(WordprocessingMLPackage template, String xpath)
             throws XPathBinderAssociationIsPartialException, JAXBException {
             List<Object> nodes = new ArrayList<>();
             List<SectionWrapper> sectionWrappers = template.getDocumentModel().getSections();
         
             if (CollectionUtils.isNotEmpty(sectionWrappers)) {
                 for (SectionWrapper sectionWrapper : sectionWrappers) {
-                    nodes.addAll(getNodesFromHeadersAndFooters(sectionWrapper, regex));
+                    nodes.addAll(getNodesFromHeadersAndFooters(sectionWrapper, xpath));
                 }
             }
 
@@ -240,7 +240,7 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
 
     private List<Object> getNodesFromHeadersAndFooters(
             SectionWrapper sectionWrapper,
-            String regex)
+            String xpath)
                 throws XPathBinderAssociationIsPartialException, JAXBException {
         List<Object> nodes = new ArrayList<>();
         HeaderFooterPolicy headerFooterPolicy = sectionWrapper.getHeaderFooterPolicy();
@@ -255,27 +255,27 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
 
             if (defaultHeader != null) {
                 prepareVariables(defaultHeader);
-                nodes.addAll(defaultHeader.getJAXBNodesViaXPath(regex, false));
+                nodes.addAll(defaultHeader.getJAXBNodesViaXPath(xpath, false));
             }
             if (defaultFooter != null) {
                 prepareVariables(defaultFooter);
-                nodes.addAll(defaultFooter.getJAXBNodesViaXPath(regex, false));
+                nodes.addAll(defaultFooter.getJAXBNodesViaXPath(xpath, false));
             }
             if (evenHeader != null) {
                 prepareVariables(evenHeader);
-                nodes.addAll(evenHeader.getJAXBNodesViaXPath(regex, false));
+                nodes.addAll(evenHeader.getJAXBNodesViaXPath(xpath, false));
             }
             if (evenFooter != null) {
                 prepareVariables(evenFooter);
-                nodes.addAll(evenFooter.getJAXBNodesViaXPath(regex, false));
+                nodes.addAll(evenFooter.getJAXBNodesViaXPath(xpath, false));
             }
             if (firstHeader != null) {
                 prepareVariables(firstHeader);
-                nodes.addAll(firstHeader.getJAXBNodesViaXPath(regex, false));
+                nodes.addAll(firstHeader.getJAXBNodesViaXPath(xpath, false));
             }
             if (firstFooter != null) {
                 prepareVariables(firstFooter);
-                nodes.addAll(firstFooter.getJAXBNodesViaXPath(regex, false));
+                nodes.addAll(firstFooter.getJAXBNodesViaXPath(xpath, false));
             }
         }
     
@@ -299,7 +299,7 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
     private void fillTable(Segments segments, Tbl table) {
         List<Tr> rows = getTableRows(table);
 
-        Integer currentRow = 0;
+        int currentRow = 0;
         for (Tr row : rows) {
             List<Tc> cells = getRowCells(row);
             Map<Tc, List<P>> columnParagraphs = buildColumnParagraphs(segments, cells);
@@ -516,7 +516,7 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
     }
 
     private boolean isNotTableTextToSkip(String value) {
-        return !StringUtils.equals(value, "@EDI_TO_PDF_TABLE_TEXT_TO_SKIP@");
+        return !StringUtils.equals(value, EdiToPdfConstants.TABLE_TEXT_TO_SKIP);
     }
 
     private List<P> mergeValuesToParagraphs(
@@ -635,7 +635,7 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
     }
 
     private boolean isNewLineText(String value) {
-        return StringUtils.equals(value, "\n");
+        return StringUtils.equals(value, EdiToPdfConstants.NEW_LINE_TEXT);
     }
 
     private Text buildText(String value) {
@@ -765,7 +765,7 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
     }
 
     private TextFromDocx getNewLineTextFromDocx(PPr paragraphProperties, RPr runProperties) {
-        return getTextFromDocx("\n", paragraphProperties, runProperties);
+        return getTextFromDocx(EdiToPdfConstants.NEW_LINE_TEXT, paragraphProperties, runProperties);
     }
 
     private File convertTemplateToPdf(

@@ -72,7 +72,7 @@ public class Record extends ArrayList<String> {
 	
 	public String getValue(int index, List<ValueFunction> valueFunctions) {
 		String value = getValue(index);
-		return applayValueFunctions(value, valueFunctions);
+		return applyValueFunctions(value, valueFunctions);
 	}
 	
 	/**
@@ -92,10 +92,10 @@ public class Record extends ArrayList<String> {
 	 * Functions run in list order, each on the previous result. The "" produced for a missing
 	 * value is passed through them too.
 	 */
-	private String applayValueFunctions(String value, List<ValueFunction> valueFunctions) {
+	private String applyValueFunctions(String value, List<ValueFunction> valueFunctions) {
 		if (CollectionUtils.isNotEmpty(valueFunctions)) {
 			for (ValueFunction valueFunction : valueFunctions) {
-				value = applyValuFunction(value, valueFunction);
+				value = applyValueFunction(value, valueFunction);
 			}
 			return value;
 		} else {
@@ -103,7 +103,7 @@ public class Record extends ArrayList<String> {
 		}
 	}
 	
-	private String applyValuFunction(String value, ValueFunction valueFunction) {
+	private String applyValueFunction(String value, ValueFunction valueFunction) {
 		return ValueFunctionEvaluator.evaluate(value, valueFunction); 
 	} 
 	

@@ -21,18 +21,18 @@ public class UnEdifactD96AEdiToSegmentsParserImpl implements EdiToSegmentsParser
     public static Logger log = Logger.getLogger(UnEdifactD96AEdiToSegmentsParserImpl.class);
     private static final String RELEASE_CHARACTER = "?";
     private static final String SEGMENT_TERMINATOR = "'";
-    private static final String SEGMENT_TAG = "+";
+    private static final String DATA_ELEMENT_SEPARATOR = "+";
     private static final String COMPONENT_SEPARATOR = ":";
     private static final String RELEASE_CHARACTER_SUBSTITUTION = "@RELEASE_CHARACTER@";
     private static final String SEGMENT_TERMINATOR_SUBSTITUTION = "@SEGMENT_TERMINATOR@";
-    private static final String SEGMENT_TAG_SUBSTITUTION = "@SEGMENT_TAG@";
+    private static final String DATA_ELEMENT_SEPARATOR_SUBSTITUTION = "@DATA_ELEMENT_SEPARATOR@";
     private static final String COMPONENT_SEPARATOR_SUBSTITUTION = "@COMPONENT_SEPARATOR@";
-    private static final int FIRST_ELEMENT = Integer.valueOf(0);
+    private static final int FIRST_ELEMENT = 0;
     private static final String LIN_LABEL = "LIN";
     private static final String HEADER_DETAILS_SECTION_SEPARATOR = "D";
     private static final String UNS_LABEL = "UNS";
     private static final String DETAILS_SUMMARY_SECTION_SEPARATOR = "S";
-    private static final int SECOND_ELEMENT = Integer.valueOf(1);
+    private static final int SECOND_ELEMENT = 1;
 
     @Override
     public Segments parse(InputStream inputStream) {
@@ -70,18 +70,17 @@ public class UnEdifactD96AEdiToSegmentsParserImpl implements EdiToSegmentsParser
             string = StringUtils.remove(string, "\n");
 
             // an escaped release character is masked first, so the separator after it stays real
-            string = StringUtils.replace(string, buildRelaseSeparatorPart(RELEASE_CHARACTER), RELEASE_CHARACTER_SUBSTITUTION);
+            string = StringUtils.replace(string, buildReleaseSeparatorPart(RELEASE_CHARACTER), RELEASE_CHARACTER_SUBSTITUTION);
             // separators preceded by the release character are masked so they are not split on
-            string = StringUtils.replace(string, buildRelaseSeparatorPart(SEGMENT_TERMINATOR), SEGMENT_TERMINATOR_SUBSTITUTION);
+            string = StringUtils.replace(string, buildReleaseSeparatorPart(SEGMENT_TERMINATOR), SEGMENT_TERMINATOR_SUBSTITUTION);
             // Masking must run before splitting, otherwise an escaped separator would be split on
             // like a real one.
-            string = StringUtils.replace(string, buildRelaseSeparatorPart(SEGMENT_TAG), SEGMENT_TAG_SUBSTITUTION);
-            string = StringUtils.replace(string, buildRelaseSeparatorPart(COMPONENT_SEPARATOR), COMPONENT_SEPARATOR_SUBSTITUTION);
+            string = StringUtils.replace(string, buildReleaseSeparatorPart(DATA_ELEMENT_SEPARATOR), DATA_ELEMENT_SEPARATOR_SUBSTITUTION);
+            string = StringUtils.replace(string, buildReleaseSeparatorPart(COMPONENT_SEPARATOR), COMPONENT_SEPARATOR_SUBSTITUTION);
 
             // A text ending in ' leaves a trailing empty fragment, which becomes a record with an
             // empty label and no values.
-            List<String> lines = readFragments(string, SEGMENT_TERMINATOR);
-            return lines;
+            return readFragments(string, SEGMENT_TERMINATOR);
         } catch (IOException e) {
             // On a read failure the parser logs the error and returns no lines, so parse returns
             // empty Segments.
@@ -90,7 +89,7 @@ public class UnEdifactD96AEdiToSegmentsParserImpl implements EdiToSegmentsParser
         }
     }
 
-    private String buildRelaseSeparatorPart(String separator) {
+    private String buildReleaseSeparatorPart(String separator) {
         StringBuilder part = new StringBuilder();
         part.append(RELEASE_CHARACTER);
         part.append(separator);
@@ -121,10 +120,10 @@ public class UnEdifactD96AEdiToSegmentsParserImpl implements EdiToSegmentsParser
      */
     private List<String> readValues(String line) {
         List<String> values = new ArrayList<>();
-        List<String> segments = readFragments(line, SEGMENT_TAG);
-        if (CollectionUtils.isNotEmpty(segments)) {
-            for (String segment : segments) {
-                List<String> components = readFragments(segment, COMPONENT_SEPARATOR);
+        List<String> elements = readFragments(line, DATA_ELEMENT_SEPARATOR);
+        if (CollectionUtils.isNotEmpty(elements)) {
+            for (String element : elements) {
+                List<String> components = readFragments(element, COMPONENT_SEPARATOR);
                 if (CollectionUtils.isNotEmpty(components)) {
                     for (String component : components) {
                         values.add(formatComponent(component));
@@ -141,7 +140,7 @@ public class UnEdifactD96AEdiToSegmentsParserImpl implements EdiToSegmentsParser
      */
     private String formatComponent(String component) {
         component = StringUtils.replace(component, SEGMENT_TERMINATOR_SUBSTITUTION, SEGMENT_TERMINATOR);
-        component = StringUtils.replace(component, SEGMENT_TAG_SUBSTITUTION, SEGMENT_TAG);
+        component = StringUtils.replace(component, DATA_ELEMENT_SEPARATOR_SUBSTITUTION, DATA_ELEMENT_SEPARATOR);
         component = StringUtils.replace(component, COMPONENT_SEPARATOR_SUBSTITUTION, COMPONENT_SEPARATOR);
         component = StringUtils.replace(component, RELEASE_CHARACTER_SUBSTITUTION, RELEASE_CHARACTER);
 
@@ -178,7 +177,7 @@ public class UnEdifactD96AEdiToSegmentsParserImpl implements EdiToSegmentsParser
 
     private boolean isUNSSectionWithValue(String label, List<String> values, String value) {
         // The size check guards values.get(1) for a bare "UNS" segment.
-        if (StringUtils.equals(label, UNS_LABEL) && CollectionUtils.size(values) >= Integer.valueOf(2) && StringUtils.equals(values.get(SECOND_ELEMENT), value)) {
+        if (StringUtils.equals(label, UNS_LABEL) && CollectionUtils.size(values) >= 2 && StringUtils.equals(values.get(SECOND_ELEMENT), value)) {
             return true;
         }
         return false;

@@ -65,14 +65,14 @@ public class ValueFunctionEvaluator {
      * function is skipped.
      */
     private static void validateParameters(ValueFunctionType type, List<String> parameters) {
-        if (hasSpecifiedNoOfCharacters(type)) {
+        if (hasSpecifiedNoOfParameters(type)) {
             if (type.getNoOfParameters() != CollectionUtils.size(parameters)) {
                 throw new IllegalArgumentException("Niezgodnosc liczby parametrow funkcji " + type.name());
             }
         }
     }
 
-    private static boolean hasSpecifiedNoOfCharacters(ValueFunctionType type) {
+    private static boolean hasSpecifiedNoOfParameters(ValueFunctionType type) {
         if (type.getNoOfParameters() != Integer.MAX_VALUE) {
             return true;
         }
@@ -93,7 +93,7 @@ public class ValueFunctionEvaluator {
      * leaves the value unchanged.
      */
     private static String customFunction(String value, List<String> parameters) throws Exception {
-        int minSize = Integer.valueOf(2);
+        int minSize = 2;
         if (CollectionUtils.size(parameters) >= minSize) {
             String className = parameters.get(0);
             String methodName = parameters.get(1);
@@ -168,7 +168,7 @@ public class ValueFunctionEvaluator {
     private static String skipEmptyTableValue(String value) {
         // Null or empty values are replaced by a marker string.
         if (StringUtils.isEmpty(value)) {
-            return "@EDI_TO_PDF_TABLE_TEXT_TO_SKIP@";
+            return EdiToPdfConstants.TABLE_TEXT_TO_SKIP;
         }
         return value;
     }
