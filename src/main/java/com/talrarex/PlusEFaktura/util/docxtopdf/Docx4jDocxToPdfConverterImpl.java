@@ -33,14 +33,14 @@ public class Docx4jDocxToPdfConverterImpl implements DocxToPdfConverter {
             FOSettings settings = buildConversionSettings(template);
 
             outputStream = new ByteArrayOutputStream();
-            Docx4J.toFO(settings, outputStream, 1);
+            Docx4J.toFO(settings, outputStream, Docx4J.FLAG_EXPORT_PREFER_XSL);
 
             return outputStream.toByteArray();
         } catch (Exception exception) {
             log.error(exception.getMessage(), exception);
             return null;
         } finally {
-            // closeQuietly accepts the still-null stream when an exception occurs before line 31.
+            // closeQuietly accepts the still-null stream when an exception occurs before it is created.
             IOUtils.closeQuietly(outputStream);
         }
     }

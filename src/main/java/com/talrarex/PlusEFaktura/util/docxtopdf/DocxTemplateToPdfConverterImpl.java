@@ -144,8 +144,7 @@ public class DocxTemplateToPdfConverterImpl implements DocxTemplateToPdfConverte
      */
     private DocxToPdfConverter getCustomDocxToPdfConverter(String docxToPdfConverterType) {
         try {
-            String classpath = docxToPdfConverterType;
-            return (DocxToPdfConverter) Class.forName(classpath).getConstructor().newInstance();
+            return (DocxToPdfConverter) Class.forName(docxToPdfConverterType).getConstructor().newInstance();
         } catch (Exception exception) {
             return new Docx4jDocxToPdfConverterImpl();
         }

@@ -93,8 +93,8 @@ public class VariablesPreparatorImpl implements VariablesPreparator {
         if (CollectionUtils.isNotEmpty(bookmarkEndElementsNodes)) {
             for (Object bookmarkEndElementsNode : bookmarkEndElementsNodes) {
                 if (isBookmarkEndElement(bookmarkEndElementsNode)) {
-                    CTMarkupRange bookmarkStartElement = getBookmarkEndElement(bookmarkEndElementsNode);
-                    Object bookmarkParent = bookmarkStartElement.getParent();
+                    CTMarkupRange bookmarkEndElement = getBookmarkEndElement(bookmarkEndElementsNode);
+                    Object bookmarkParent = bookmarkEndElement.getParent();
 
                     removeChildFromParent(bookmarkParent, bookmarkEndElementsNode);
                 }
@@ -103,17 +103,17 @@ public class VariablesPreparatorImpl implements VariablesPreparator {
     }
 
     private boolean isBookmarkEndElement(Object obj) {
-        boolean isBookmarkStartElement = false;
+        boolean isBookmarkEndElement = false;
         if ((obj instanceof JAXBElement) && (((JAXBElement) obj).getValue() instanceof CTMarkupRange)) {
-            isBookmarkStartElement = true;
+            isBookmarkEndElement = true;
         }
-        return isBookmarkStartElement;
+        return isBookmarkEndElement;
     }
 
     private CTMarkupRange getBookmarkEndElement(Object obj) {
         JAXBElement jaxbElement = (JAXBElement) obj;
-        CTMarkupRange ctBookmark = (CTMarkupRange) jaxbElement.getValue();
-        return ctBookmark;
+        CTMarkupRange ctMarkupRange = (CTMarkupRange) jaxbElement.getValue();
+        return ctMarkupRange;
     }
 
     /**
