@@ -31,7 +31,7 @@ public class EmailPartBuilderImpl implements EmailPartBuilder {
     private String buildContentId(Part part) throws MessagingException {
         String[] headers = part.getHeader(CONTENT_ID_HEADER_NAME);
         if (ArrayUtils.isNotEmpty(headers)) {
-            return StringUtils.substringBetween((String) headers[0], "<", ">");
+            return StringUtils.substringBetween(headers[0], "<", ">");
         } else {
             return "";
         }

@@ -121,7 +121,7 @@ public class EmailToPdfConverterImpl implements EmailToPdfConverter {
             List<Object> contentsNodes = getContentsNodes(docxTemplate);
             if ((htmlPart != null) && CollectionUtils.isNotEmpty(contentsNodes)) {
                 String html = extractHtmlFromPart(htmlPart, additionalOptions);
-                List<EmailPart> imageParts = getImagePart(email);
+                List<EmailPart> imageParts = getImageParts(email);
                 // Each cid: reference is replaced by a data URI, so the importer needs no separate
                 // image lookup.
                 for (EmailPart imagePart : imageParts) {
@@ -212,7 +212,7 @@ public class EmailToPdfConverterImpl implements EmailToPdfConverter {
      * Collects non-attachment parts whose base type starts with "image", such as "image/png". The
      * prefix check is case-sensitive.
      */
-    private List<EmailPart> getImagePart(Email email) {
+    private List<EmailPart> getImageParts(Email email) {
         List<EmailPart> imageParts = new ArrayList<EmailPart>();
         if (CollectionUtils.isNotEmpty(email.getParts())) {
             for (EmailPart part : email.getParts()) {

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -18,6 +17,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Attribute;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.w3c.tidy.Configuration;
 import org.w3c.tidy.Tidy;
 
 public class HtmlPartExtractorImpl implements HtmlPartExtractor {
@@ -72,9 +72,9 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
         
         // parents() runs from the closest ancestor outward, so the innermost matching tag wins;
         // the match ignores case.
-        for (Element parentAssets : element.parents()) {
-            if (StringUtils.equalsIgnoreCase(parentAssets.tagName(), tagName)) {
-                parent = parentAssets;
+        for (Element ancestor : element.parents()) {
+            if (StringUtils.equalsIgnoreCase(ancestor.tagName(), tagName)) {
+                parent = ancestor;
                 break;
             }
         }
@@ -163,7 +163,7 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
         Tidy tidy = new Tidy();
         tidy.setXHTML(true);
         tidy.setShowWarnings(false);
-        tidy.setCharEncoding(3);
+        tidy.setCharEncoding(Configuration.UTF8);
         tidy.setConfigurationFromProps(buildTidyProperties());
         return tidy;
     }

@@ -22,7 +22,7 @@ public class PdfTableRecordProcessorImpl implements PdfTableRecordProcessor {
      * not parse are skipped; with no numeric lines the result is "0.0".
      */
     private String addLines(PdfTableRecord record) {
-        double result = new Double(0);
+        double result = 0;
 
         for (String line: record) {
             try {

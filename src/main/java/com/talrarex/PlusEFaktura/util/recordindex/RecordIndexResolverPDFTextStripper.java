@@ -45,7 +45,7 @@ public class RecordIndexResolverPDFTextStripper extends PDFTextStripper {
      * Sorting by position makes characters arrive top to bottom, which the rising-Y line detection
      * in endPage depends on. The extracted text written to output is never read.
      */
-    private void populateCharactersPositions(org.apache.pdfbox.pdmodel.PDDocument pdDoc) throws IOException {
+    private void populateCharactersPositions(PDDocument pdDoc) throws IOException {
         resetEngine();
         setSortByPosition(true);
         document = pdDoc;
