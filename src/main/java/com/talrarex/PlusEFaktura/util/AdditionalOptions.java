@@ -111,9 +111,9 @@ public class AdditionalOptions {
 			this.dirPathForTempFile = System.getenv("TMP");
 	}
 
-	public void setDeleteTemporaryFile(String temporaryFile) {
-		if (StringUtils.isNotBlank(temporaryFile))
-			this.deleteTemporaryFile = temporaryFile;
+	public void setDeleteTemporaryFile(String deleteTemporaryFile) {
+		if (StringUtils.isNotBlank(deleteTemporaryFile))
+			this.deleteTemporaryFile = deleteTemporaryFile;
 		else
 			this.deleteTemporaryFile = "FALSE";
 	}

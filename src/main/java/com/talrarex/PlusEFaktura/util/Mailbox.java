@@ -552,8 +552,8 @@ public class Mailbox extends Authenticator
                             {
                                 try
                                 {
-                                    String [] monkey = oneForwardEmail.split("@");
-                                    if(monkey.length == 2)
+                                    String [] addressParts = oneForwardEmail.split("@");
+                                    if(addressParts.length == 2)
                                     {
                                         log.info("Przesylanie wiadomosci numer " + String.valueOf(counter) + " na adres " + oneForwardEmail);
                                         clientLog.info("Przesylanie wiadomosci numer " + String.valueOf(counter) + " na adres " + oneForwardEmail);
@@ -802,10 +802,10 @@ public class Mailbox extends Authenticator
 						{
 							for (String oneForwardEmail : forwardAddressesTab)
                             {
-                                String [] monkey = oneForwardEmail.split("@");
+                                String [] addressParts = oneForwardEmail.split("@");
                                 // In this loop an address without exactly one "@" blocks deletion
                                 // of the message.
-                                if(monkey.length == 2)
+                                if(addressParts.length == 2)
                                 {                                
                                     log.info("Przesylanie wiadomosci numer " + counter + " odrzuconej podczas filtrowania na adres " + oneForwardEmail);
                                     clientLog.info("Przesylanie wiadomosci numer " + counter + " odrzuconej podczas filtrowania na adres " + oneForwardEmail);
@@ -1326,7 +1326,7 @@ public class Mailbox extends Authenticator
      */
     private void createSequenceForMessageId() throws Exception
     {
-    	String sequenceExistanceQuery = null;
+    	String sequenceExistenceQuery = null;
     	String sequenceCreationQuery = null;
     	Connection connection = null;
     	Statement statement = null;
@@ -1334,11 +1334,11 @@ public class Mailbox extends Authenticator
     	
     	try
     	{
-    		sequenceExistanceQuery = NativeDatabase.getImplementation().getSequenceExistsQuery("pm_efakt_mailid_seq");
+    		sequenceExistenceQuery = NativeDatabase.getImplementation().getSequenceExistsQuery(Constants.MESSAGE_ID_SEQUENCE_NAME);
     		boolean sequenceExists = false;
     		connection = DBUtils.connectToDB();
     		statement = connection.createStatement();
-    		resultSet = statement.executeQuery(sequenceExistanceQuery);
+    		resultSet = statement.executeQuery(sequenceExistenceQuery);
     		
     		// Any returned row means the sequence exists; the row contents are not inspected.
     		while (resultSet.next())
@@ -1349,7 +1349,7 @@ public class Mailbox extends Authenticator
     		if (!sequenceExists)
     		{
     			// Both numeric arguments are 1.
-    			sequenceCreationQuery = NativeDatabase.getImplementation().getCreateSequenceQuery("pm_efakt_mailid_seq", 1, 1);
+    			sequenceCreationQuery = NativeDatabase.getImplementation().getCreateSequenceQuery(Constants.MESSAGE_ID_SEQUENCE_NAME, 1, 1);
     			statement.addBatch(sequenceCreationQuery);
     			statement.executeBatch();
     		}

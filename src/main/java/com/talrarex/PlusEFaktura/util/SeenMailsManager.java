@@ -173,9 +173,9 @@ public class SeenMailsManager {
 	 */
 	public void deleteAll(String email) throws Exception
 	{
-		List<SeenMails> AllSeenList = getAll();
+		List<SeenMails> allSeenList = getAll();
 		try {
-			for (SeenMails seenMail : AllSeenList) {
+			for (SeenMails seenMail : allSeenList) {
 				String thisMail = seenMail.getEmail();
 				if (thisMail != null) {
 

@@ -139,8 +139,8 @@ public class EdiToPdfsManager extends HttpServlet{
 				
 				List<FileItem> multipartFileItems = parseMultipartRequest(request);
 				
-				String supplierEmails = multipartFileItems.get(0).getString();
-				Validator.validateUniqueEdiToPdfForSupplier(supplierEmails,i18n);
+				String supplierEmail = multipartFileItems.get(0).getString();
+				Validator.validateUniqueEdiToPdfForSupplier(supplierEmail,i18n);
 				String ediType = multipartFileItems.get(1).getString();
 				FileItem fileItem = multipartFileItems.get(3);
 				String docxToPdfConverterType = multipartFileItems.get(4).getString();
@@ -153,7 +153,7 @@ public class EdiToPdfsManager extends HttpServlet{
 				WfDocument document = this.saveTemplate(fullName,fileItem,docClass,templateFileName);
 				
 				EdiToPdf ediToPdf = new EdiToPdf();
-				ediToPdf.setFromEmail(supplierEmails);
+				ediToPdf.setFromEmail(supplierEmail);
 				ediToPdf.setEdiType(ediType);
 				ediToPdf.setTemplatePath(document.getFile().getFullPath());
 				ediToPdf.setDocxToPdfConverterType(docxToPdfConverterType);
@@ -168,7 +168,7 @@ public class EdiToPdfsManager extends HttpServlet{
 				
 				List<FileItem> multipartFileItems = parseMultipartRequest(request);
 				
-				String supplierEmails = multipartFileItems.get(0).getString();
+				String supplierEmail = multipartFileItems.get(0).getString();
 				String ediType = multipartFileItems.get(1).getString();
 				FileItem fileItem = multipartFileItems.get(3);
 				String docxToPdfConverterType = multipartFileItems.get(4).getString();
@@ -184,7 +184,7 @@ public class EdiToPdfsManager extends HttpServlet{
 				
 				WfDocument document = this.saveTemplate(fullName,fileItem,docClass,templateFileName);
 								
-				ediToPdf.setFromEmail(supplierEmails);
+				ediToPdf.setFromEmail(supplierEmail);
 				ediToPdf.setEdiType(ediType);
 				ediToPdf.setTemplatePath(document.getFile().getFullPath());
 				ediToPdf.setDocxToPdfConverterType(docxToPdfConverterType);
