@@ -5,8 +5,9 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 
-pg_lsclusters --no-header | while read -r version cluster _ status _; do
-    [ "$status" = online ] || pg_ctlcluster "$version" "$cluster" start
+pg_lsclusters --no-header | while read -r version cluster port status _; do
+    # a socket lock left by a server that is down (a restored machine) would stop the start
+    [ "$status" = online ] || { rm -f "/var/run/postgresql/.s.PGSQL.$port.lock"; pg_ctlcluster "$version" "$cluster" start; }
 done
 as_postgres() { su postgres -c "$*"; }
 as_postgres "psql -tAc \"select 1 from pg_roles where rolname = 'plusefaktura'\"" | grep -q 1 \
